@@ -13,15 +13,9 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static BukkitScheduler getScheduler() {
-        return server.getScheduler();
-    }
+    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 
-    public static Collection<Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
-    }
+    public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
-    }
+    public static Player getPlayer(String name) { return server.getPlayer(name); }
 }

@@ -11,7 +11,5 @@ public enum ChatColor {
     }
 
     @Override
-    public String toString() {
-        return "\u00a7" + code;
-    }
+    public String toString() { return "\u00a7" + code; }
 }

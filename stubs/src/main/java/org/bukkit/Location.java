@@ -15,21 +15,13 @@ public class Location {
         this.pitch = pitch;
     }
 
-    public double getX() {
-        return x;
-    }
+    public double getX() { return x; }
 
-    public double getY() {
-        return y;
-    }
+    public double getY() { return y; }
 
-    public double getZ() {
-        return z;
-    }
+    public double getZ() { return z; }
 
-    public float getPitch() {
-        return pitch;
-    }
+    public float getPitch() { return pitch; }
 
     public double distance(Location other) {
         return Math.sqrt(Math.pow(x - other.x, 2) + Math.pow(y - other.y, 2) + Math.pow(z - other.z, 2));

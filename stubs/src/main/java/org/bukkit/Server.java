@@ -1,12 +1,10 @@
 // Stand-in for a Minecraft server running the Bukkit API (not a game server): it loads plug-in jars through their
-// plugin.yml, runs the scheduler at 20 ticks a second and takes console lines.
+// plugin.yml, runs the scheduler at 20 ticks a second and takes console lines, through which a person also plays the
+// players: the lines fire the events that game clients would bring.
 package org.bukkit;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -16,6 +14,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,9 +23,18 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityResurrectEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.util.Vector;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
@@ -54,12 +63,9 @@ public class Server {
         }
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    lines.add(line);
-                }
-            } catch (IOException e) {
-                System.out.println("Console closed: " + e.getMessage());
+            Scanner in = new Scanner(System.in);
+            while (in.hasNextLine()) {
+                lines.add(in.nextLine());
             }
             lines.add("stop");
         });
@@ -78,7 +84,7 @@ public class Server {
     }
 
     /** Loads a plug-in jar, or classes folder, through its plugin.yml as a server does, and enables it. */
-    public JavaPlugin load(File jar) throws Exception {
+    public void load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -89,18 +95,42 @@ public class Server {
         plugin.init(this, description, new File(folder, "plugins/" + description.get("name")), loader);
         plugins.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     /** Handles one console line; false once it was stop, which disables the plug-ins. */
     public boolean console(String line) {
         String[] words = line.trim().split("\\s+");
         try {
-            if (words[0].equals("stop")) {
-                plugins.forEach(JavaPlugin::onDisable);
-                return false;
-            } else if (!line.isBlank() && !command(console, words)) {
-                out.println("Unknown line: " + line);
+            switch (words[0]) {
+                case "stop" -> {
+                    plugins.forEach(JavaPlugin::onDisable);
+                    return false;
+                }
+                case "join" -> players.put(words[1], new Player(words[1], Set.of(copy(words, 2)), out));
+                case "quit" -> {
+                    fire(line, new PlayerQuitEvent(player(words[1])));
+                    players.remove(words[1]).online = false;
+                }
+                case "move" -> {
+                    Player player = player(words[1]);
+                    player.onGround = words[6].equals("ground");
+                    Location to = new Location(number(words[2]), number(words[3]), number(words[4]),
+                            (float) number(words[5]));
+                    if (fire(line, new PlayerMoveEvent(player, player.location, to))) {
+                        player.location = to;
+                    }
+                }
+                case "velocity" -> player(words[1]).velocity = new Vector(number(words[2]), number(words[3]),
+                        number(words[4]));
+                case "set" -> set(player(words[1]), words[2], words[3]);
+                case "hit" -> fire(line,
+                        new EntityDamageByEntityEvent(player(words[1]), player(words[2]), DamageCause.ENTITY_ATTACK, 1));
+                case "fall" -> fire(line, new EntityDamageEvent(player(words[1]), DamageCause.FALL, number(words[2])));
+                case "totem" -> fire(line, new EntityResurrectEvent(player(words[1])));
+                case "place" -> fire(line, new BlockPlaceEvent(player(words[1])));
+                case "as" -> command(player(words[1]), copy(words, 2), line);
+                case "" -> { }
+                default -> command(console, words, line);
             }
         } catch (Exception e) {
             out.println("Could not run '" + line + "': " + e);
@@ -108,36 +138,61 @@ public class Server {
         return true;
     }
 
-    /** Runs a plug-in command, with or without its slash; false when no plug-in declares it. */
-    private boolean command(CommandSender sender, String[] words) {
+    /** Runs a plug-in command, with or without its slash, as the sender. */
+    private void command(CommandSender sender, String[] words, String line) {
         String label = words[0].replaceFirst("^/", "");
         for (JavaPlugin plugin : plugins) {
             PluginCommand command = plugin.getCommand(label);
             if (command != null) {
-                command.execute(sender, label, Arrays.copyOfRange(words, 1, words.length));
-                return true;
+                command.execute(sender, label, copy(words, 1));
+                return;
             }
         }
-        return false;
+        out.println("Unknown line: " + line);
     }
 
-    public CommandSender getConsoleSender() {
-        return console;
+    private void set(Player player, String state, String value) {
+        boolean on = Boolean.parseBoolean(value);
+        switch (state) {
+            case "flying" -> player.flying = on;
+            case "allowflight" -> player.setAllowFlight(on);
+            case "vehicle" -> player.insideVehicle = on;
+            case "gamemode" -> player.gameMode = GameMode.valueOf(value.toUpperCase());
+            default -> out.println("Unknown state: " + state);
+        }
     }
 
-    public BukkitScheduler getScheduler() {
-        return scheduler;
+    /** Fires the event through the plug-in manager; false, and a line saying so, when a handler cancelled it. */
+    private boolean fire(String line, Event event) throws ReflectiveOperationException {
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            out.println("Cancelled: " + line);
+        }
+        return !event.isCancelled();
     }
 
-    public PluginManager getPluginManager() {
-        return pluginManager;
-    }
-
-    public Collection<Player> getOnlinePlayers() {
-        return players.values();
-    }
-
-    public Player getPlayer(String name) {
+    private Player player(String name) {
+        if (!players.containsKey(name)) {
+            throw new IllegalArgumentException("Unknown player: " + name);
+        }
         return players.get(name);
     }
+
+    private static double number(String word) {
+        return Double.parseDouble(word);
+    }
+
+    private static String[] copy(String[] words, int from) {
+        return Arrays.copyOfRange(words, from, words.length);
+    }
+
+    public CommandSender getConsoleSender() { return console; }
+
+    public BukkitScheduler getScheduler() { return scheduler; }
+
+    public PluginManager getPluginManager() { return pluginManager; }
+
+    public Collection<Player> getOnlinePlayers() { return players.values(); }
+
+    public Player getPlayer(String name) { return players.get(name); }
 }

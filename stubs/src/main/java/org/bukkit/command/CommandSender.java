@@ -17,13 +17,9 @@ public class CommandSender {
         this.out = out;
     }
 
-    public String getName() {
-        return name;
-    }
+    public String getName() { return name; }
 
-    public boolean hasPermission(String permission) {
-        return permissions == null || permissions.contains(permission);
-    }
+    public boolean hasPermission(String permission) { return permissions == null || permissions.contains(permission); }
 
     /** Prints the message on the server's output, colour codes left out as a console does. */
     public void sendMessage(String message) {

@@ -5,9 +5,7 @@ public class PluginCommand {
 
     private CommandExecutor executor;
 
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor;
-    }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
     public void execute(CommandSender sender, String label, String[] args) {
         executor.onCommand(sender, this, label, args);

@@ -8,12 +8,8 @@ public class ConfigurationSection {
 
     private final Map<String, Object> values;
 
-    public ConfigurationSection(Map<String, Object> values) {
-        this.values = values;
-    }
+    public ConfigurationSection(Map<String, Object> values) { this.values = values; }
 
     /** The section's direct keys; the stand-in has no deep listing. */
-    public Map<String, Object> getValues(boolean deep) {
-        return new LinkedHashMap<>(values);
-    }
+    public Map<String, Object> getValues(boolean deep) { return new LinkedHashMap<>(values); }
 }

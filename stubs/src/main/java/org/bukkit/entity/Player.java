@@ -27,48 +27,28 @@ public class Player extends CommandSender implements Entity {
     }
 
     /** The same for every join under one name, as an account's id is. */
-    public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(getName().getBytes(StandardCharsets.UTF_8));
-    }
+    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(getName().getBytes(StandardCharsets.UTF_8)); }
 
     @Override
     public void sendMessage(String message) {
         super.sendMessage("[" + getName() + "] " + message);
     }
 
-    public Location getLocation() {
-        return location;
-    }
+    public Location getLocation() { return location; }
 
-    public boolean isOnGround() {
-        return onGround;
-    }
+    public boolean isOnGround() { return onGround; }
 
-    public boolean isFlying() {
-        return flying;
-    }
+    public boolean isFlying() { return flying; }
 
-    public boolean getAllowFlight() {
-        return allowFlight;
-    }
+    public boolean getAllowFlight() { return allowFlight; }
 
-    public void setAllowFlight(boolean allowFlight) {
-        this.allowFlight = allowFlight;
-    }
+    public void setAllowFlight(boolean allowFlight) { this.allowFlight = allowFlight; }
 
-    public boolean isInsideVehicle() {
-        return insideVehicle;
-    }
+    public boolean isInsideVehicle() { return insideVehicle; }
 
-    public boolean isOnline() {
-        return online;
-    }
+    public boolean isOnline() { return online; }
 
-    public GameMode getGameMode() {
-        return gameMode;
-    }
+    public GameMode getGameMode() { return gameMode; }
 
-    public Vector getVelocity() {
-        return velocity;
-    }
+    public Vector getVelocity() { return velocity; }
 }

@@ -5,11 +5,7 @@ public class Event {
 
     private boolean cancelled;
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
+    public boolean isCancelled() { return cancelled; }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-    }
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 }

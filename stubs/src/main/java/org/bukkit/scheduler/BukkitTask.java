@@ -14,7 +14,5 @@ public class BukkitTask {
         this.period = period;
     }
 
-    public void cancel() {
-        cancelled = true;
-    }
+    public void cancel() { cancelled = true; }
 }

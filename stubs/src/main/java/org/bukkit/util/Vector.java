@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API: a velocity, compared by value.
 package org.bukkit.util;
 
-import java.util.Objects;
-
 public class Vector {
 
     private final double x;
@@ -15,17 +13,10 @@ public class Vector {
         this.z = z;
     }
 
-    public double getY() {
-        return y;
-    }
+    public double getY() { return y; }
 
     @Override
     public boolean equals(Object o) {
         return o instanceof Vector && ((Vector) o).x == x && ((Vector) o).y == y && ((Vector) o).z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(x, y, z);
     }
 }

@@ -3,7 +3,6 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -31,7 +30,7 @@ public class FileConfiguration {
     /** Reads the file, when it exists, over the defaults that the given resource holds. */
     public static FileConfiguration load(File file, URL defaults) {
         try {
-            return new FileConfiguration(file.exists() ? read(new FileInputStream(file)) : new LinkedHashMap<>(),
+            return new FileConfiguration(file.exists() ? read(Files.newInputStream(file.toPath())) : new LinkedHashMap<>(),
                     read(defaults.openStream()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -69,21 +68,13 @@ public class FileConfiguration {
         });
     }
 
-    public FileConfiguration options() {
-        return this;
-    }
+    public FileConfiguration options() { return this; }
 
-    public void copyDefaults(boolean copyDefaults) {
-        this.copyDefaults = copyDefaults;
-    }
+    public void copyDefaults(boolean copyDefaults) { this.copyDefaults = copyDefaults; }
 
-    public void addDefault(String path, Object value) {
-        put(defaults, path, value);
-    }
+    public void addDefault(String path, Object value) { put(defaults, path, value); }
 
-    public void set(String path, Object value) {
-        put(values, path, value);
-    }
+    public void set(String path, Object value) { put(values, path, value); }
 
     @SuppressWarnings("unchecked")
     private static void put(Map<String, Object> map, String path, Object value) {
@@ -107,23 +98,16 @@ public class FileConfiguration {
         return node;
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
+    public boolean contains(String path) { return get(path) != null; }
 
-    public double getDouble(String path) {
-        Object value = get(path);
-        return value instanceof Number ? ((Number) value).doubleValue() : 0;
-    }
+    /** Any number YAML gives, converted by the getter; 0 for none. */
+    private Number number(String path) { return get(path) instanceof Number ? (Number) get(path) : 0; }
 
-    public int getInt(String path) {
-        Object value = get(path);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
-    }
+    public double getDouble(String path) { return number(path).doubleValue(); }
 
-    public boolean getBoolean(String path) {
-        return Boolean.TRUE.equals(get(path));
-    }
+    public int getInt(String path) { return number(path).intValue(); }
+
+    public boolean getBoolean(String path) { return Boolean.TRUE.equals(get(path)); }
 
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {

@@ -8,11 +8,7 @@ public class BlockPlaceEvent extends Event {
 
     private final Player player;
 
-    public BlockPlaceEvent(Player player) {
-        this.player = player;
-    }
+    public BlockPlaceEvent(Player player) { this.player = player; }
 
-    public Player getPlayer() {
-        return player;
-    }
+    public Player getPlayer() { return player; }
 }

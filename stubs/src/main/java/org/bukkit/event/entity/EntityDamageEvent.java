@@ -20,15 +20,9 @@ public class EntityDamageEvent extends Event {
         this.finalDamage = finalDamage;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
+    public Entity getEntity() { return entity; }
 
-    public DamageCause getCause() {
-        return cause;
-    }
+    public DamageCause getCause() { return cause; }
 
-    public double getFinalDamage() {
-        return finalDamage;
-    }
+    public double getFinalDamage() { return finalDamage; }
 }

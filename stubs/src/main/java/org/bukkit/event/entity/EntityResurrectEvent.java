@@ -8,11 +8,7 @@ public class EntityResurrectEvent extends Event {
 
     private final Entity entity;
 
-    public EntityResurrectEvent(Entity entity) {
-        this.entity = entity;
-    }
+    public EntityResurrectEvent(Entity entity) { this.entity = entity; }
 
-    public Entity getEntity() {
-        return entity;
-    }
+    public Entity getEntity() { return entity; }
 }

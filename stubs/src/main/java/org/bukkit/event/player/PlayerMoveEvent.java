@@ -17,15 +17,9 @@ public class PlayerMoveEvent extends Event {
         this.to = to;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
+    public Player getPlayer() { return player; }
 
-    public Location getFrom() {
-        return from;
-    }
+    public Location getFrom() { return from; }
 
-    public Location getTo() {
-        return to;
-    }
+    public Location getTo() { return to; }
 }

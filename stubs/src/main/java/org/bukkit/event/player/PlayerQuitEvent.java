@@ -8,11 +8,7 @@ public class PlayerQuitEvent extends Event {
 
     private final Player player;
 
-    public PlayerQuitEvent(Player player) {
-        this.player = player;
-    }
+    public PlayerQuitEvent(Player player) { this.player = player; }
 
-    public Player getPlayer() {
-        return player;
-    }
+    public Player getPlayer() { return player; }
 }

@@ -48,26 +48,16 @@ public class JavaPlugin {
     public void onDisable() {
     }
 
-    public Server getServer() {
-        return server;
-    }
+    public Server getServer() { return server; }
 
-    public File getDataFolder() {
-        return dataFolder;
-    }
+    public File getDataFolder() { return dataFolder; }
 
-    public Logger getLogger() {
-        return logger;
-    }
+    public Logger getLogger() { return logger; }
 
     /** The command that plugin.yml declares under this name, else null. */
-    public PluginCommand getCommand(String name) {
-        return commands.get(name);
-    }
+    public PluginCommand getCommand(String name) { return commands.get(name); }
 
-    private File configFile() {
-        return new File(dataFolder, "config.yml");
-    }
+    private File configFile() { return new File(dataFolder, "config.yml"); }
 
     /** Copies the jar's config.yml into the data folder, unless one is there already. */
     public void saveDefaultConfig() {
@@ -90,11 +80,7 @@ public class JavaPlugin {
     }
 
     /** Reads config.yml again, with the jar's config.yml as its defaults. */
-    public void reloadConfig() {
-        config = FileConfiguration.load(configFile(), loader.findResource("config.yml"));
-    }
+    public void reloadConfig() { config = FileConfiguration.load(configFile(), loader.findResource("config.yml")); }
 
-    public void saveConfig() {
-        getConfig().save(configFile());
-    }
+    public void saveConfig() { getConfig().save(configFile()); }
 }
