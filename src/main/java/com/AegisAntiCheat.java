@@ -122,7 +122,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener {
         config.addDefault("fly-threshold-ms", 1200);
         config.addDefault("speed-threshold", 0.9);
         config.addDefault("reach-limit", 3.4);
-        config.addDefault("velocity-delay-ticks", 12);
+        config.addDefault("velocity-delay-ticks", 2);
         config.addDefault("autototem-delay-ms", 250);
         config.addDefault("nofall-tolerance", 3);
         config.addDefault("fastplace-threshold-ms", 100);
@@ -348,11 +348,10 @@ public class AegisAntiCheat extends JavaPlugin implements Listener {
         if (e.getFrom() == null || e.getTo() == null) return;
 
         double dx = e.getTo().getX() - e.getFrom().getX();
-        double dy = e.getTo().getY() - e.getFrom().getY();
         double dz = e.getTo().getZ() - e.getFrom().getZ();
-        // Straight 3D distance between two consecutive positions, vertical included. With 0.9, any
-        // single move longer than 0.9 blocks counts.
-        double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        // Horizontal distance between two consecutive positions, so a fall does not count. With
+        // 0.9, any single move longer than 0.9 blocks across counts.
+        double dist = Math.sqrt(dx * dx + dz * dz);
         if (dist > config.getDouble("speed-threshold")) {
             handleViolation(p, "Speed");
         }
@@ -388,6 +387,8 @@ public class AegisAntiCheat extends JavaPlugin implements Listener {
         if (!(e.getEntity() instanceof Player)) {
             return;
         }
+        // Only damage dealt by an entity knocks back; fire, poison or a fall do not.
+        if (!(e instanceof EntityDamageByEntityEvent)) return;
         Player p = (Player) e.getEntity();
         final Vector before = p.getVelocity();
         // Never less than one tick.

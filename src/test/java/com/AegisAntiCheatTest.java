@@ -101,7 +101,7 @@ class AegisAntiCheatTest {
         start("fly-threshold-ms: 20");
         run("join bob", "move bob 0 64 0.5 0 air");
         Thread.sleep(50);
-        run("move bob 0 64 0.5 0 air", "move bob 0 64 2 0 ground");
+        run("move bob 0 64 0.5 0 air", "move bob 0 64 2 0 ground", "move bob 0 62 2 0 ground");
         assertEquals(List.of("bob Fly", "bob Speed"), violations());
     }
 
@@ -130,6 +130,7 @@ class AegisAntiCheatTest {
     void autoTotemAndNoFallCatchQuickPopsAndZeroFallDamage() throws Exception {
         start();
         run("join bob", "totem bob", "fall bob 2", "totem bob", "fall bob 0");
+        tick(12);
         assertEquals(List.of("bob AutoTotem", "bob NoFall"), violations());
     }
 
@@ -180,7 +181,7 @@ class AegisAntiCheatTest {
         run("join bob", "fall bob 0");
         tick(600);
         run("move bob 0 64 2 0 ground");
-        assertTrue(log().contains("bob got Speed (+1.2) -> score=2.50 distinct=3/2"));
+        assertTrue(log().contains("bob got Speed (+1.2) -> score=1.50 distinct=2/2"));
         tick(3600);
         run("move bob 0 64 4 0 ground");
         assertTrue(log().contains("bob got Speed (+1.2) -> score=1.20 distinct=1/2"));
